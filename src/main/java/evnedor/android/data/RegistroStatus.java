@@ -1,0 +1,6 @@
+package evnedor.android.data;
+
+public enum RegistroStatus {
+    A_ENVIAR,
+    ENVIADO;
+}
