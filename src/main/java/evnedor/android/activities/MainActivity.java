@@ -743,7 +743,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
             }
             inError = true;
 
-            if (host != null && isExternalPage(host)) {
+            if (host != null && isExternalPage(request.getUrl().toString())) {
                 Timber.tag(TAG).e("onReceivedError - Erro em um site externo: %s", host);
                 return;
             }
@@ -1441,7 +1441,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
         }
     }
 
-    private void openLink(Uri uri) {
+    void openLink(Uri uri) {
         try {
             openLink(uri, null, null, null);
         } catch (Throwable e) {
@@ -1527,7 +1527,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
     @JavascriptInterface
     public void doDownloadFile(String url, String mimeType, String fileName) {
         try {
-            broadcastDownloadAndSaveFile(url, mimeType, fileName);
+            broadcastDownloadAndSaveFile(url, fileName, mimeType);
 
         } catch (Throwable e) {
             Timber.tag(TAG).e(e);

@@ -94,6 +94,7 @@ public class EvneDorClient {
         schedulerManager.set(context, clipRecebido);
       }
       sendSetEntregue(context, clipId, clipEnvioId);
+      context.sendBroadcast(new Intent(EvneDorUtils.getBroadcastClipStateChange(context)).putExtra("id", clipId).putExtra("change", 2));
     }
   }
 

@@ -14,7 +14,6 @@ import java.nio.file.attribute.FileTime
 import java.nio.file.attribute.PosixFilePermission
 import java.nio.file.attribute.UserPrincipal
 import java.util.concurrent.CompletableFuture
-import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
 
 /**
  * Static forwarders to java.nio.file and other JDK APIs.
@@ -33,7 +32,7 @@ object StreamsKtExternalSyntheticApiModelOutline0 {
     }
 
     @JvmStatic
-    fun getFromClassValue(cache: `ClassValueCtorCache$cache$1`, key: Class<*>): Any? {
+    fun getFromClassValue(cache: ClassValue<*>, key: Class<*>): Any? {
         return cache.get(key)
     }
 

@@ -1,0 +1,5 @@
+package evnedor.commons.core.enums;
+
+public enum Parceiro {
+    NENHUM,
+}

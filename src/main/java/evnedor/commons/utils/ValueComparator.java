@@ -1,0 +1,5 @@
+package evnedor.commons.utils;
+
+public interface ValueComparator<T, V> {
+    boolean equals(T item, V value);
+}

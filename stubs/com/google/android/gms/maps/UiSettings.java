@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' UiSettings: keeps the map's UI switches.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+
+    private boolean mapToolbarEnabled = true;
+
+    UiSettings() {
+    }
+
+    public void setMapToolbarEnabled(boolean enabled) {
+        mapToolbarEnabled = enabled;
+    }
+}
