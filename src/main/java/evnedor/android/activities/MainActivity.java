@@ -984,6 +984,8 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
                 String preferredApps = this.preferredApps;
 
                 if (StringUtils.isNotBlank(id)) {
+                    OpenFileProgressListener progress = new OpenFileProgressListener(id);
+                    progress.onDownloadConnecting();
                     HttpURLConnection connection = UrlUtils.getConnection(url, 30000);
                     String mimeType;
 
@@ -998,7 +1000,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
                         String fileName = getFileName(connection.getHeaderField("Content-Disposition"));
                         long fileSize = getFileSize(connection.getHeaderField("Content-Length"));
                         try (InputStream is = UrlUtils.getUncompressedInputStream(connection)) {
-                            attachment = download(this, fileName, is, fileSize, new OpenFileProgressListener(id));
+                            attachment = download(this, fileName, is, fileSize, progress);
                         }
 
                     } finally {

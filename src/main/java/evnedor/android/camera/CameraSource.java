@@ -144,12 +144,6 @@ public class CameraSource {
         }
     }
 
-    /** The open camera, or null. */
-    @Nullable
-    public Camera getCamera() {
-        return camera;
-    }
-
     /** Size of the frames as the camera gives them (before rotation), once opened. */
     @Nullable
     public Size getPreviewSize() {

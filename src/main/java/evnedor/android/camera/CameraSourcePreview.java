@@ -61,15 +61,6 @@ public class CameraSourcePreview extends ViewGroup {
         }
     }
 
-    /** The camera source last started here, or null. */
-    public CameraSource getCameraSource() {
-        return cameraSource;
-    }
-
-    public SurfaceView getSurfaceView() {
-        return surfaceView;
-    }
-
     private void startIfReady() throws IOException {
         if (startRequested && surfaceAvailable) {
             cameraSource.start(surfaceView.getHolder());

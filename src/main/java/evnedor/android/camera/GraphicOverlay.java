@@ -33,11 +33,6 @@ public class GraphicOverlay extends View {
 
         public abstract void draw(Canvas canvas);
 
-        /** Length in frame pixels to view pixels. */
-        public float scale(float imagePixels) {
-            return imagePixels * overlay.getScaleFactor();
-        }
-
         public float translateX(float x) {
             float viewX = x * overlay.getScaleFactor() + overlay.getOffsetX();
             return overlay.isImageFlipped() ? overlay.getWidth() - viewX : viewX;
@@ -52,14 +47,6 @@ public class GraphicOverlay extends View {
             RectF viewRect = new RectF(translateX(rect.left), translateY(rect.top), translateX(rect.right), translateY(rect.bottom));
             viewRect.sort();
             return viewRect;
-        }
-
-        public Context getApplicationContext() {
-            return overlay.getContext().getApplicationContext();
-        }
-
-        public void postInvalidate() {
-            overlay.postInvalidate();
         }
     }
 
@@ -81,13 +68,6 @@ public class GraphicOverlay extends View {
         postInvalidate();
     }
 
-    public void remove(Graphic graphic) {
-        synchronized (lock) {
-            graphics.remove(graphic);
-        }
-        postInvalidate();
-    }
-
     /** What is drawn now. */
     public List<Graphic> getGraphics() {
         synchronized (lock) {
@@ -103,14 +83,6 @@ public class GraphicOverlay extends View {
             this.imageFlipped = isFlipped;
         }
         postInvalidate();
-    }
-
-    public int getImageWidth() {
-        return imageWidth;
-    }
-
-    public int getImageHeight() {
-        return imageHeight;
     }
 
     public boolean isImageFlipped() {

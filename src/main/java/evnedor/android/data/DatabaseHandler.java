@@ -311,7 +311,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
     }
 
-    public List<ClipRecebido> listParaConfirmacaoEntrega() {
+    public synchronized List<ClipRecebido> listParaConfirmacaoEntrega() {
         try (SQLiteDatabase db = getReadableDatabase();
              Cursor cursor = db.query(CLIPS_RECEBIDOS_TABLE_NAME
                      , null
@@ -326,7 +326,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
     }
 
-    public void setEntregaConfirmada(long id) {
+    public synchronized void setEntregaConfirmada(long id) {
         try (SQLiteDatabase db = getWritableDatabase()) {
             String sql = "update " + CLIPS_RECEBIDOS_TABLE_NAME +
                     "  set " + CLIPS_RECEBIDOS_STATUS_PROCESSADO + " = ? " +

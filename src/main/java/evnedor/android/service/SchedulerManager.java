@@ -102,7 +102,7 @@ class SchedulerManager {
 
     public synchronized void set(Context context, ClipRecebido clipRecebido) {
         if (alarms == null) start(context);
-        internalSet(context, clipRecebido);
+        else internalSet(context, clipRecebido);
     }
 
     private void internalSet(Context context, ClipRecebido clipRecebido) {

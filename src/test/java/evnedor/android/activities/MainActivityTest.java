@@ -86,7 +86,8 @@ public class MainActivityTest extends EvneDorTeste {
         inicia(null);
         String autenticacao = urlCarregada();
         assertTrue(autenticacao, autenticacao.startsWith(servidor.getEndereco() + "login-mobile.xhtml?os=ANDROID&os_version="));
-        assertTrue(autenticacao.contains("&escola=428&parceiro=0&skin=0"));
+        assertTrue(autenticacao.contains("&app_version=2.26+%2810545%29&version=10545&"));
+        assertTrue(autenticacao.contains("&app_name=Escola+Capital+do+Saber&escola=428&parceiro=0&skin=0&country_code="));
         Dialog splash = ShadowDialog.getLatestDialog();
         assertTrue(splash.isShowing());
 

@@ -2,7 +2,6 @@
 package com.google.mlkit.vision.barcode;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
 
@@ -19,11 +18,6 @@ public class BarcodeScannerOptions {
     /** Barcode.FORMAT_* flags or'ed together; 0 (FORMAT_ALL_FORMATS) for all. */
     int getBarcodeFormats() {
         return barcodeFormats;
-    }
-
-    @Nullable
-    ZoomSuggestionOptions getZoomSuggestionOptions() {
-        return zoomSuggestionOptions;
     }
 
     public static class Builder {

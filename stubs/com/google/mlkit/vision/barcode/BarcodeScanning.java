@@ -36,11 +36,6 @@ public class BarcodeScanning {
     }
 
     @NonNull
-    public static BarcodeScanner getClient() {
-        return getClient(new BarcodeScannerOptions.Builder().build());
-    }
-
-    @NonNull
     public static BarcodeScanner getClient(@NonNull BarcodeScannerOptions options) {
         return new ZXingBarcodeScanner(options);
     }
@@ -61,20 +56,13 @@ public class BarcodeScanning {
                 BarcodeFormat.DATA_MATRIX, BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.ITF,
                 BarcodeFormat.QR_CODE, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.PDF_417,
                 BarcodeFormat.AZTEC};
-        /** A code smaller than this part of the frame's shorter side makes the scanner suggest a zoom. */
-        private static final float SMALL_CODE = 1f / 6f;
-        private static final float WANTED_CODE = 1f / 3f;
-        private static final float MAX_ZOOM = 4f;
 
         private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-        private final ZoomSuggestionOptions zoomSuggestionOptions;
-        private float zoomRatio = 1f;
         private volatile boolean closed;
 
         ZXingBarcodeScanner(BarcodeScannerOptions options) {
             hints.put(DecodeHintType.POSSIBLE_FORMATS, toZXingFormats(options.getBarcodeFormats()));
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-            zoomSuggestionOptions = options.getZoomSuggestionOptions();
         }
 
         @NonNull
@@ -112,7 +100,6 @@ public class BarcodeScanning {
             for (Result result : results) {
                 barcodes.add(toBarcode(result));
             }
-            suggestZoom(barcodes, Math.min(width, height));
             return barcodes;
         }
 
@@ -170,34 +157,6 @@ public class BarcodeScanning {
                 return null;
             }
             return new Rect(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
-        }
-
-        /** Like ML Kit, asks the camera to zoom in when the codes found are small in the frame. */
-        private void suggestZoom(List<Barcode> barcodes, int shorterSide) {
-            if (zoomSuggestionOptions == null || barcodes.isEmpty()) {
-                return;
-            }
-            int largest = 0;
-            for (Barcode barcode : barcodes) {
-                Rect box = barcode.getBoundingBox();
-                if (box != null) {
-                    largest = Math.max(largest, Math.max(box.width(), box.height()));
-                }
-            }
-            if (largest <= 0 || largest >= shorterSide * SMALL_CODE) {
-                return;
-            }
-            float suggested = Math.min(MAX_ZOOM, zoomRatio * (shorterSide * WANTED_CODE) / largest);
-            if (suggested <= zoomRatio) {
-                return;
-            }
-            try {
-                if (zoomSuggestionOptions.getZoomCallback().setZoom(suggested)) {
-                    zoomRatio = suggested;
-                }
-            } catch (RuntimeException e) {
-                // the camera may be gone already; the codes found still count
-            }
         }
 
         private static Set<BarcodeFormat> toZXingFormats(int formats) {

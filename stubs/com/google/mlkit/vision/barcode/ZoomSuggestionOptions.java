@@ -16,11 +16,6 @@ public class ZoomSuggestionOptions {
         this.zoomCallback = zoomCallback;
     }
 
-    @NonNull
-    ZoomCallback getZoomCallback() {
-        return zoomCallback;
-    }
-
     public static class Builder {
 
         private final ZoomCallback zoomCallback;

@@ -38,10 +38,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
                 overlay.getResources().getDisplayMetrics()));
     }
 
-    public Barcode getBarcode() {
-        return barcode;
-    }
-
     @Override
     public void draw(Canvas canvas) {
         Rect box = barcode.getBoundingBox();
