@@ -83,8 +83,8 @@ public class ServidorWeb {
     }
 
     public void parar() {
-        servidor.stop(0);
-        executor.shutdownNow();
+        servidor.stop(1);
+        executor.shutdown();
     }
 
     // ---- dados do servidor ----
