@@ -120,7 +120,7 @@ public class CatracaActivity extends EvneDorActivity implements CompoundButton.O
         if (barcodeFormats == Barcode.FORMAT_QR_CODE) {
             mensagemLeitura = getString(R.string.aproxime_qrcode);
         } else {
-            if ((barcodeFormats & Barcode.FORMAT_QR_CODE) == 0)
+            if (barcodeFormats != Barcode.FORMAT_ALL_FORMATS && (barcodeFormats & Barcode.FORMAT_QR_CODE) == 0)
                 mensagemLeitura = getString(R.string.aproxime_codigo_barras);
             else
                 mensagemLeitura = getString(R.string.aproxime_codigo_barras_ou_qrcode);

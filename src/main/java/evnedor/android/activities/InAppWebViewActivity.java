@@ -144,6 +144,8 @@ public class InAppWebViewActivity extends EvneDorActivity implements View.OnClic
 		    			showSelectFileUpload();
 		    		}
 		    		else{
+		    			UploadWebViewUtils.doFileChooserCancel(mFilePathCallback, null);
+		    			mFilePathCallback = null;
 		    			showDialog(getString(R.string.acesso_armazenamento,AndroidUtils.getApplicationName(this)));
 		    		}
 		    		break;

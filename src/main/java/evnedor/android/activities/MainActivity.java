@@ -433,6 +433,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
         for (EvneDorBroadcastReceiver receiver : this.receivers) {
             unregisterReceiver(receiver);
         }
+        clipRecebidoExecutor.shutdownNow();
         super.onDestroy();
     }
 
@@ -738,7 +739,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
             crashlytics.setCustomKey("error", error.getDescription().toString());
             crashlytics.recordException(new WebViewReceivedErrorException(request.getUrl() + " " + error.getErrorCode() + " => " + error.getDescription()));
 
-            if (error.getErrorCode() == ERROR_UNKNOWN) {
+            if (error.getErrorCode() == ERROR_UNKNOWN || !request.isForMainFrame()) {
                 return;
             }
             inError = true;
@@ -815,11 +816,12 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
         @SuppressLint("WebViewClientOnReceivedSslError")
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            if (Constants.APP_VERSION == AppVersion.DEBUG || Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
+            if (Constants.APP_VERSION == AppVersion.DEBUG) {
                 Timber.tag(TAG).w("SSL Error: %s", error);
                 handler.proceed();
             } else {
                 Timber.tag(TAG).e("SSL Error: %s", error);
+                handler.cancel();
             }
         }
 
@@ -978,9 +980,9 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 
     private void openFile() {
         new Thread(() -> {
+            String id = this.id;
             try {
                 String url = this.url;
-                String id = this.id;
                 String preferredApps = this.preferredApps;
 
                 if (StringUtils.isNotBlank(id)) {
@@ -1027,7 +1029,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
                 showDialog(getString(R.string.falha_baixando_arquivo));
 
             } finally {
-                evaluateJavascriptOnThread("onDownloadFinish('" + this.id + "');");
+                evaluateJavascriptOnThread("onDownloadFinish('" + id + "');");
             }
 
         }).start();
@@ -1046,7 +1048,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
         if (header != null) {
             int pos = header.indexOf("filename=");
             if (pos >= 0) {
-                fileName = header.substring(pos + 9);
+                fileName = new File(StringUtils.substringBefore(header.substring(pos + 9), ";").replace("\"", "").trim()).getName();
             }
         }
         return fileName;
@@ -1131,6 +1133,8 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
                 if (granted) {
                     showSelectFileUpload();
                 } else {
+                    UploadWebViewUtils.doFileChooserCancel(mFilePathCallback, null);
+                    mFilePathCallback = null;
                     showDialog(getString(R.string.acesso_armazenamento, AndroidUtils.getApplicationName(this)));
                 }
             }

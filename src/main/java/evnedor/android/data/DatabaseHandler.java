@@ -531,12 +531,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             String sql = "update " + REGISTROS_TABLE_NAME +
                     "  set " + REGISTROS_STATUS + " = ? " +
                     " where " + REGISTROS_ID + " = ?";
-            db.execSQL(sql, new Object[] { RegistroStatus.ENVIADO, id });
+            db.execSQL(sql, new Object[] { RegistroStatus.ENVIADO.ordinal(), id });
 
             Long dataDel = DbUtils.getLong(DateUtils.addDays(new Date(), -3));
             sql = "delete from " + REGISTROS_TABLE_NAME +
                     " where " + REGISTROS_STATUS + " = ? and " + REGISTROS_DATA + " < ?";
-            db.execSQL(sql, new Object[] { RegistroStatus.ENVIADO, dataDel });
+            db.execSQL(sql, new Object[] { RegistroStatus.ENVIADO.ordinal(), dataDel });
         }
     }
 

@@ -53,7 +53,7 @@ public class DownloadAndSaveFileThread extends Thread
 
         try
         {
-            while (!(salvo = tryDownload()) && numeroTentativas <= 3)
+            while (!(salvo = tryDownload()) && numeroTentativas < MAXIMO_TENTATIVAS)
             {
                 Thread.sleep(numeroTentativas * 5000L);
                 numeroTentativas++;

@@ -173,6 +173,11 @@ public class LocationService extends Service
 
         this.alertaAcionado = false;
 
+        if (this.mFusedLocationClient != null)
+        {
+            this.mFusedLocationClient.removeLocationUpdates(this.locationCallback);
+        }
+
         this.mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         this.locationCallback = new EvneDorLocationCallback();

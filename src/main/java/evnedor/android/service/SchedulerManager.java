@@ -254,6 +254,7 @@ class SchedulerManager {
             if (notificationManager != null) notificationManager.notify(tag, 0, notification);
         }
 
+        if (alarms == null) start(context);
         List<AlarmIntent> list = alarms.get(clipId);
         if (list == null) return;
         for (AlarmIntent intent : list) {

@@ -56,7 +56,7 @@ public class NotificationUtils {
                     .setShowWhen(true);
         }
         if (message.length() > 64) {
-            builder.setStyle(new Notification.BigTextStyle().setSummaryText(message));
+            builder.setStyle(new Notification.BigTextStyle().bigText(message));
         }
         Notification notification = builder.build();
         notification.flags = permanente ? Notification.FLAG_FOREGROUND_SERVICE :

@@ -50,7 +50,7 @@ class NotificationUtils26 {
         }
         if (message.length() > 64) {
             builder.setStyle(new Notification.BigTextStyle()
-                    .setSummaryText(message));
+                    .bigText(message));
         }
         Notification n = builder.build();
         n.flags = isForegroundChannel ? Notification.FLAG_FOREGROUND_SERVICE : Notification.FLAG_AUTO_CANCEL;

@@ -5,13 +5,16 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public class Portaria implements Serializable, Parcelable {
 
     private long id;
     private String nome;
-    private LatLng location;
+    private transient LatLng location;
     private int distancia;
 
     public Portaria() {
@@ -42,6 +45,17 @@ public class Portaria implements Serializable, Parcelable {
 
     public void setDistancia(int distancia) {
         this.distancia = distancia;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(location != null ? new double[]{location.latitude, location.longitude} : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        double[] latLng = (double[]) in.readObject();
+        location = latLng != null ? new LatLng(latLng[0], latLng[1]) : null;
     }
 
     @Override

@@ -125,10 +125,10 @@ public class UploadWebViewUtils {
 
     public static void doFileChooserCancel(ValueCallback<Uri[]> filePathCallback, File imageFile) {
 
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(null);
+        }
         if (imageFile != null && imageFile.exists()) {
-            if (filePathCallback != null) {
-                filePathCallback.onReceiveValue(null);
-            }
             if (!imageFile.delete()) {
                 imageFile.deleteOnExit();
             }

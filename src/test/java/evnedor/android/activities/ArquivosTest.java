@@ -209,6 +209,10 @@ public class ArquivosTest extends EvneDorTeste {
         assertEquals(app.getString(R.string.storage_instale_visualizador), visualiza("foto", "2"));
         assertArrayEquals(new byte[]{2, 3}, Files.readAllBytes(new File(getEvneDorTempDir(app), "unknown.dat").toPath()));
         assertEquals(app.getString(R.string.falha_baixando_arquivo), visualiza("nao-existe.pdf", "3"));
+        // nome entre aspas e seguido de outros parâmetros
+        servidor.adicionaArquivo("nota", "text/plain", "\"nota final.txt\"; size=1", new byte[]{4});
+        assertEquals(app.getString(R.string.storage_instale_visualizador), visualiza("nota", "5"));
+        assertArrayEquals(new byte[]{4}, Files.readAllBytes(new File(getEvneDorTempDir(app), "nota final.txt").toPath()));
 
         shadowOf(app).checkActivities(false);
         comCamera();
@@ -377,6 +381,25 @@ public class ArquivosTest extends EvneDorTeste {
         assertEquals(app.getString(R.string.tipo_arquivo_nao_suportado), mensagem());
         assertEquals(0, escolhe(modo, new Intent().setData(Uri.parse("content://media/external/file/99"))).length);
         assertEquals(app.getString(R.string.falha_lendo_arquivo), mensagem());
+    }
+
+    @Test
+    public void seletorCanceladoOuSemPermissaoRespondeAPagina() {
+        inicia();
+        List<Uri[]> respostas = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, respostas::add, parametros(FileChooserParams.MODE_OPEN));
+        activity.onActivityResult(4, Activity.RESULT_CANCELED, null);
+
+        comCamera();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, respostas::add, parametros(FileChooserParams.MODE_OPEN));
+        respondePermissao(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals(app.getString(R.string.acesso_armazenamento, AndroidUtils.getApplicationName(app)), mensagem());
+
+        InAppWebViewActivity inApp = Robolectric.buildActivity(InAppWebViewActivity.class).setup().get();
+        WebView navegador = inApp.findViewById(R.id.inAppWebView);
+        shadowOf(navegador).getWebChromeClient().onShowFileChooser(navegador, respostas::add, parametros(FileChooserParams.MODE_OPEN));
+        respondePermissao(inApp, PackageManager.PERMISSION_DENIED);
+        assertEquals(Arrays.asList(null, null, null), respostas);
     }
 
     @Test

@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CatracaActivityTest extends EvneDorTeste {
 
     /** sem barcode_formats (0: todos os formatos) */
-    private static final String APROXIME = "Aproxime o código de barras da carteirinha";
+    private static final String APROXIME = "Aproxime o código de barras ou QR Code da carteirinha";
 
     private ActivityController<CatracaActivity> catraca;
     private ServiceController<MessageService> servico;
@@ -290,10 +290,10 @@ public class CatracaActivityTest extends EvneDorTeste {
         alunos(new Aluno(1, "Ana Souza", "C-1", null));
         assertEquals("Aproxime o QR Code da carteirinha", texto(iniciaCatraca("{\"barcode_formats\":256}")));
         catraca.pause().stop().destroy();
-        assertEquals("Aproxime o código de barras ou QR Code da carteirinha", texto(iniciaCatraca("{\"barcode_formats\":257}")));
+        assertEquals(APROXIME, texto(iniciaCatraca("{\"barcode_formats\":257}")));
         catraca.pause().stop().destroy();
         CatracaActivity activity = iniciaCatraca("{\"barcode_formats\":1}");
-        assertEquals(APROXIME, texto(activity));
+        assertEquals("Aproxime o código de barras da carteirinha", texto(activity));
         mostra(activity, "C-1", false);
         aguardaTexto(activity, "Entrada de\nAna Souza");
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import evnedor.android.EvneDorTeste;
@@ -25,6 +26,7 @@ import evnedor.android.core.EvneDorUtils;
 import evnedor.android.service.LocationService;
 import evnedor.android.utils.AndroidUtils;
 import evnedor.android.utils.FontUtils;
+import evnedor.android.utils.Portaria;
 import evnedor.commons.utils.StringUtils;
 
 import org.json.JSONArray;
@@ -37,6 +39,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -187,6 +193,17 @@ public class ChegadaActivityTest extends EvneDorTeste {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(servico.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void portariaSerializadaGuardaALocalizacao() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new Portaria(1, "Portão A", new LatLng(-23.55, -46.633)));
+        }
+        Portaria lida = (Portaria) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(new LatLng(-23.55, -46.633), lida.getLocation());
+        assertEquals("Portão A", lida.getNome());
     }
 
     @Test

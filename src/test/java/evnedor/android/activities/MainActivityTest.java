@@ -11,7 +11,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Build;
 import android.view.WindowManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -36,8 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -277,10 +285,10 @@ public class MainActivityTest extends EvneDorTeste {
 
     }
 
-    private static WebResourceRequest requisicao(String url) {
+    private static WebResourceRequest requisicao(String url, boolean principal) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return principal; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -305,16 +313,17 @@ public class MainActivityTest extends EvneDorTeste {
 
         // sem conexão: volta para a última página
         web.loadUrl(base + "mobile/outra.xhtml");
-        client.onReceivedError(web, requisicao(base + "mobile/outra.xhtml"), erro(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(web, requisicao(base + "mobile/outra.xhtml", true), erro(WebViewClient.ERROR_HOST_LOOKUP));
         aguarda(() -> (base + "mobile/grupos.xhtml").equals(urlCarregada()));
 
         // outro erro: volta para a página principal
-        client.onReceivedError(web, requisicao(base + "mobile/outra.xhtml"), erro(WebViewClient.ERROR_TIMEOUT));
+        client.onReceivedError(web, requisicao(base + "mobile/outra.xhtml", true), erro(WebViewClient.ERROR_TIMEOUT));
         aguarda(() -> urlCarregada().contains("/login?"));
 
-        // erro em site externo não muda a página
+        // erro em site externo, ou só num recurso da página, não muda a página
         web.loadUrl("https://externo.example/p");
-        client.onReceivedError(web, requisicao("https://externo.example/p"), erro(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(web, requisicao("https://externo.example/p", true), erro(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(web, requisicao(base + "imagens/logo.png", false), erro(WebViewClient.ERROR_TIMEOUT));
         try {
             Thread.sleep(1300);
         } catch (InterruptedException e) {
@@ -322,6 +331,26 @@ public class MainActivityTest extends EvneDorTeste {
         }
         processaLooper();
         assertEquals("https://externo.example/p", urlCarregada());
+    }
+
+    @Test
+    public void certificadoInvalidoCancelaACargaTambemNoAndroidAntigo() {
+        autentica(0);
+        inicia(null);
+        List<String> respostas = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() { respostas.add("proceed"); }
+            public void cancel() { respostas.add("cancel"); }
+        };
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        try {
+            shadowWeb().getWebViewClient().onReceivedSslError(web, handler,
+                    new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, servidor.getEndereco() + "login-mobile.xhtml"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Collections.singletonList("cancel"), respostas);
     }
 
     @Test
