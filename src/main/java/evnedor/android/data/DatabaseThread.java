@@ -19,8 +19,8 @@ public class DatabaseThread extends Thread {
     /**
      * Construtor
      *
-     * @param service    Servi√ßo principal
-     * @param clientType Perfil de atua√ßao
+     * @param service    Serviço principal
+     * @param clientType Perfil de atuaçao
      */
     public DatabaseThread(MessageService service, int clientType) {
         this.clientType = clientType;
@@ -31,13 +31,13 @@ public class DatabaseThread extends Thread {
     @Override
     public void run() {
         try {
-            // Enquanto n√£o for interrompida
+            // Enquanto não for interrompida
             while (!isInterrupted()) {
 
                 // Verifica se existe algo para enviar
                 this.sendResponses();
 
-                // Aguarda notifica√ß√£o ou thread comum de verifica√ß√£o (1min)
+                // Aguarda notificação ou thread comum de verificação (1min)
                 synchronized (this.lock) {
                     this.lock.wait(60000);
                 }
@@ -49,10 +49,10 @@ public class DatabaseThread extends Thread {
 
     private void sendResponses() {
         try {
-            // Caso seja uma catra√ßa
+            // Caso seja uma catraça
             if (UsuarioTipo.APP_CATRACA.match(this.clientType)) {
 
-                // Processa as entradas e sa√≠das
+                // Processa as entradas e saídas
                 this.processaCatraca();
             }
 
@@ -64,7 +64,7 @@ public class DatabaseThread extends Thread {
     }
 
     /**
-     * Processa as confirma√ß√µes de entrega
+     * Processa as confirmações de entrega
      */
 
     private void processaEntregas() {

@@ -30,7 +30,7 @@ public class AlunosSincThread extends Thread {
     @Override
     public void run() {
         try {
-            // Enquanto n√£o for interrompida
+            // Enquanto não for interrompida
             while (!isInterrupted()) {
 
                 // Sincroniza alunos
@@ -39,7 +39,7 @@ public class AlunosSincThread extends Thread {
                 // Sincroniza imagens
                 this.sincImagens();
 
-                // Aguarda notifica√ß√£o ou thread comum de verifica√ß√£o (5min)
+                // Aguarda notificação ou thread comum de verificação (5min)
                 synchronized (this.lock) {
                     this.lock.wait(300000);
                 }

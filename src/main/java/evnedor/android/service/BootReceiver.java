@@ -26,7 +26,7 @@ public class BootReceiver extends BroadcastReceiver {
                 // Refresca o token
                 EvneDorClient.getInstance().doTokenRefresh(context);
 
-                // Consulta o tipo de usu√°rio
+                // Consulta o tipo de usuário
                 final SharedPreferences settings = context.getSharedPreferences("EvneDorConfig", Context.MODE_PRIVATE);
                 final int usuarioTipo = settings.getInt("usuario_tipo", 0);
 
