@@ -69,7 +69,7 @@ public class CatracaActivity extends EvneDorActivity implements CompoundButton.O
     private ToggleButton facingSwitch;
     private ImageView ivFotoAluno;
     private Bitmap lastAvatar;
-    private String lastCarteinha;
+    private String lastCarteirinha;
     private Aluno lastAluno;
     private ClipEntradaSaida lastSentido;
     private TextView tvNomeAluno;
@@ -232,7 +232,7 @@ public class CatracaActivity extends EvneDorActivity implements CompoundButton.O
 
     private synchronized void registraCarteirinhaOnThread(String carteirinha) {
         if (StringUtils.isNotBlank(carteirinha)) {
-            if (lastCarteinha != null && StringUtils.equals(lastCarteinha, carteirinha)) {
+            if (lastCarteirinha != null && StringUtils.equals(lastCarteirinha, carteirinha)) {
                 if ((System.currentTimeMillis() - lastLeitura) < getCatracaLeituraDuplaDelay()) {
                     mostrarSaidaDuplicada();
                     return;
@@ -356,7 +356,7 @@ public class CatracaActivity extends EvneDorActivity implements CompoundButton.O
         Timber.tag(TAG).d("Leitura efetuada: %s", aluno.getNome());
 
         synchronized (lockLastLeitura) {
-            lastCarteinha = carteirinha;
+            lastCarteirinha = carteirinha;
             lastLeitura = System.currentTimeMillis();
             mostrandoAluno = true;
 
@@ -446,7 +446,7 @@ public class CatracaActivity extends EvneDorActivity implements CompoundButton.O
 
     private void mostrarCarteirinhaNaoEncontrada() {
         synchronized (lockLastLeitura) {
-            lastCarteinha = null;
+            lastCarteirinha = null;
             lastLeitura = System.currentTimeMillis();
             mostrandoAluno = true;
             lastAluno = null;

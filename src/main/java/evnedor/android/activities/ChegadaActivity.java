@@ -418,13 +418,13 @@ public class ChegadaActivity extends FragmentActivity implements OnMapReadyCallb
 		double lat = (radius / earthRadius) * (180 / Math.PI);
 		double lng = lat / Math.cos(center.latitude * Math.PI / 180);
 
-		double eastBoundary = center.latitude + lat;
-		double eastBoundary2 = center.longitude + lng;
-		double westBoundary = center.latitude - lat;
-		double westBoundary2 = center.longitude - lng;
+		double northBoundary = center.latitude + lat;
+		double eastBoundary = center.longitude + lng;
+		double southBoundary = center.latitude - lat;
+		double westBoundary = center.longitude - lng;
 
-		LatLng northeast = new LatLng(eastBoundary, eastBoundary2);
-		LatLng southwest = new LatLng(westBoundary, westBoundary2);
+		LatLng northeast = new LatLng(northBoundary, eastBoundary);
+		LatLng southwest = new LatLng(southBoundary, westBoundary);
 
 		return new LatLngBounds.Builder().include(northeast).include(southwest).build();
 	}

@@ -171,13 +171,13 @@ public class LeitorQRCodeActivity extends EvneDorActivity implements CompoundBut
 		if (permissions.length == 0)
 			return;
 		
-		boolean noPermissionGranted = true;
+		boolean allPermissionsGranted = true;
 		for (int r : grantResults)
-			noPermissionGranted &= r == PackageManager.PERMISSION_GRANTED;
+			allPermissionsGranted &= r == PackageManager.PERMISSION_GRANTED;
         
         switch(requestCode){
         	case PERMISSION_REQUEST_STORAGE:{
-        		if(!noPermissionGranted){
+        		if(!allPermissionsGranted){
         			createAlert(this,getString(R.string.alerta),getString(R.string.falha_acesso_camera)).show();
         			return;
         		}

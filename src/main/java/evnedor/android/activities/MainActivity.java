@@ -593,14 +593,14 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 
         startWait();
         EvneDorClient.getInstance().getFirebaseToken(task -> {
-            String url = task.isSuccessful() ? task.getResult() : null;
+            String firebaseToken = task.isSuccessful() ? task.getResult() : null;
             StringBuilder loginUrl = new StringBuilder();
 
             loginUrl.append(Constants.getAppVersion().getWebServer(BuildConfig.APP_SKIN)).append("login");
             loginUrl.append(getLoginParams());
             loginUrl.append("&access_token=").append(StringUtils.encodeUrlParam(accessKey));
             loginUrl.append("&fb_storage=").append(9);
-            loginUrl.append(task.isSuccessful() ? "&fb_token=" + StringUtils.encodeUrlParam(url) : "");
+            loginUrl.append(task.isSuccessful() ? "&fb_token=" + StringUtils.encodeUrlParam(firebaseToken) : "");
             loginUrl.append(phone != null ? "&phone=" + StringUtils.encodeUrlParam(phone) : "");
             loginUrl.append(dest != null ? "&redirect=" + StringUtils.encodeUrlParam(dest) : "");
 
@@ -878,16 +878,16 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             try {
                 if (mCustomView != null) {
                     onHideCustomView();
                     return;
                 }
-                mCustomView = paramView;
+                mCustomView = view;
                 mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
                 mOriginalOrientation = getRequestedOrientation();
-                mCustomViewCallback = paramCustomViewCallback;
+                mCustomViewCallback = callback;
                 ((FrameLayout) getWindow().getDecorView()).addView(mCustomView, new FrameLayout.LayoutParams(-1, -1));
                 getWindow().getDecorView().setSystemUiVisibility(3846);
             } catch (Throwable e) {

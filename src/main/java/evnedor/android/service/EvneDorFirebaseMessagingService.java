@@ -65,13 +65,13 @@ public class EvneDorFirebaseMessagingService extends FirebaseMessagingService {
             final String clipResponsavelTipo = remoteMessageData.get("responsavel.tipo");
             final String clipCategoriaId = remoteMessageData.get("categoria.id");
             final String clipAlunoId = remoteMessageData.get("aluno.id");
-            final String evneDorId = remoteMessageData.get("escola.id");
+            final String clipEscolaId = remoteMessageData.get("escola.id");
             final String clipPeriodoId = remoteMessageData.get("periodo.id");
             final String clipColaboradorId = remoteMessageData.get("colaborador.id");
             final String clipDest = remoteMessageData.get("dest");
             final String clipCategoriaIds = remoteMessageData.get("categorias");
 
-            EvneDorClient.getInstance().showNotification(this, tag, title, text, clipId, clipGrupoId, clipData, clipResponsavelId, clipAlunoId, evneDorId, clipPeriodoId, clipDest, clipResponsavelTipo, clipCategoriaId, clipGrupoTipo, clipColaboradorId, clipCategoriaIds);
+            EvneDorClient.getInstance().showNotification(this, tag, title, text, clipId, clipGrupoId, clipData, clipResponsavelId, clipAlunoId, clipEscolaId, clipPeriodoId, clipDest, clipResponsavelTipo, clipCategoriaId, clipGrupoTipo, clipColaboradorId, clipCategoriaIds);
           }
         }
       }

@@ -70,7 +70,7 @@ public class LocationService extends Service
     private boolean alertaAcionado;
 
     @Override
-    public IBinder onBind(final Intent arg0)
+    public IBinder onBind(final Intent intent)
     {
         return mBinder;
     }
@@ -99,7 +99,7 @@ public class LocationService extends Service
                         break;
 
                     case LocationService.ACTION_SET_ALERTA_ACIONADO:
-                        this.setAlertaAdicionado(intent);
+                        this.setAlertaAcionado(intent);
                         break;
 
                     case LocationService.ACTION_STOP:
@@ -118,7 +118,7 @@ public class LocationService extends Service
         return Service.START_REDELIVER_INTENT;
     }
 
-    private void setAlertaAdicionado(final Intent intent)
+    private void setAlertaAcionado(final Intent intent)
     {
         this.alertaAcionado = intent.getExtras().getBoolean("alerta_acionado");
 

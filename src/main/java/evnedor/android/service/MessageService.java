@@ -245,7 +245,7 @@ public class MessageService extends Service {
         EvneDorClient httpClient = EvneDorClient.getInstance();
         JsonObject jsonObject = httpClient.getAlunos(this);
         JsonArray rows = jsonObject.getAsJsonArray("alunos");
-        List<Aluno> clipsRecebidos = new ArrayList<>(rows.size());
+        List<Aluno> alunos = new ArrayList<>(rows.size());
         for (int i = 0; i < rows.size(); i++) {
             JsonObject json = rows.getAsJsonObject(i);
             Aluno aluno = new Aluno(
@@ -254,14 +254,14 @@ public class MessageService extends Service {
                 json.getAsString("carteirinha"),
                 json.getAsString("foto")
             );
-            clipsRecebidos.add(aluno);
+            alunos.add(aluno);
         }
-        return clipsRecebidos;
+        return alunos;
     }
 
-    public boolean sendRegistroFrequencia(long carteirinhaId, Date date, ClipEntradaSaida clipEntradaSaida) {
+    public boolean sendRegistroFrequencia(long alunoId, Date date, ClipEntradaSaida clipEntradaSaida) {
         try {
-            EvneDorClient.getInstance().sendRegistroFrequencia(this, carteirinhaId, date, clipEntradaSaida);
+            EvneDorClient.getInstance().sendRegistroFrequencia(this, alunoId, date, clipEntradaSaida);
             return true;
         } catch (IOException | InterruptedException | KeyManagementException | NoSuchAlgorithmException e) {
             Timber.tag(TAG).e(e, "Falha ao enviar frequencia");

@@ -190,11 +190,11 @@ class SchedulerManager {
                           Date now, Date when, EventoLembreteTipo tipo, int requestCode) {
         if (when.after(now) && !exists(intents, when)) {
             intents.add(createAlarm(context, clipRecebido.getId(), when, tipo, requestCode, clipRecebido.getTag()));
-            if (calendarEventId > 0) sicronizaLembrete(context, calendarEventId, clipRecebido, when);
+            if (calendarEventId > 0) sincronizaLembrete(context, calendarEventId, clipRecebido, when);
         }
     }
 
-    private void sicronizaLembrete(Context context, long calendarEventId, ClipRecebido clipRecebido, Date when) {
+    private void sincronizaLembrete(Context context, long calendarEventId, ClipRecebido clipRecebido, Date when) {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             return;
         }

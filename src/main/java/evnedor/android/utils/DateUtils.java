@@ -41,14 +41,14 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
         TimeZone tz = utcCalendar.getTimeZone();
         if (!tz.equals(localTimeZone)) {
             // Desloca o instante pela diferença entre os offsets das duas time zones
-            int diff = getTimeZoneDiference(localTimeZone, utcCalendar);
+            int diff = getTimeZoneDifference(localTimeZone, utcCalendar);
             if (diff != 0)
                 utcCalendar.add(Calendar.MILLISECOND, diff);
         }
         return utcCalendar.getTime();
     }
 
-    private static int getTimeZoneDiference(TimeZone localTimeZone, Calendar utcCalendar) {
+    private static int getTimeZoneDifference(TimeZone localTimeZone, Calendar utcCalendar) {
         int offset = localTimeZone.getOffset(utcCalendar.getTimeInMillis());
         return offset - utcCalendar.getTimeZone().getOffset(utcCalendar.getTimeInMillis());
     }
