@@ -53,7 +53,7 @@ public class LeitorQRCodeActivity extends EvneDorActivity implements CompoundBut
 	private ToggleButton facingSwitch;
 	private int formats = Barcode.FORMAT_ALL_FORMATS;
 	// 2: permite alternar entre as câmeras frontal e traseira
-	private int cameraSourceId = 2;
+	private int cameraSourceId = CatracaActivity.CAMERA_FACING_MANUAL;
 	private boolean autoZoom = true;
 			
 	@Override
@@ -94,7 +94,7 @@ public class LeitorQRCodeActivity extends EvneDorActivity implements CompoundBut
 			}
 
 			int cameraSourceId = this.cameraSourceId;
-			if(cameraSourceId == 2){
+			if(cameraSourceId == CatracaActivity.CAMERA_FACING_MANUAL){
 				cameraSourceId = preferences.getInt("last_camera", CameraSource.CAMERA_FACING_BACK);
 			}
 
@@ -113,7 +113,7 @@ public class LeitorQRCodeActivity extends EvneDorActivity implements CompoundBut
 			try {
 				preview.start(cameraSource, graphicOverlay);
 
-				if(this.cameraSourceId == 2){
+				if(this.cameraSourceId == CatracaActivity.CAMERA_FACING_MANUAL){
 					facingSwitch.setVisibility(View.VISIBLE);
 				}
 				else{

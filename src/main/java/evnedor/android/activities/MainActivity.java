@@ -568,9 +568,9 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
         params.append("&timezone=").append(StringUtils.encodeUrlParam(TimeZone.getDefault().getID()));
         params.append("&data_free_space=").append(phoneInfo.getDataFreeSpace());
         params.append("&storage_free_space=").append(phoneInfo.getExternalStorageFreeSpace());
-        params.append("&agrupamento=0");
+        params.append("&agrupamento=").append(BuildConfig.APP_AGRUPAMENTO);
         params.append("&app_name=").append(StringUtils.encodeUrlParam(getString(R.string.app_name)));
-        params.append("&escola=428");
+        params.append("&escola=").append(BuildConfig.APP_ESCOLA);
         params.append("&parceiro=").append(BuildConfig.APP_PARCEIRO.ordinal());
         params.append("&skin=").append(BuildConfig.APP_SKIN.ordinal());
         params.append("&country_code=").append(AndroidUtils.getCountryCode(this));
@@ -599,7 +599,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
             loginUrl.append(Constants.getAppVersion().getWebServer(BuildConfig.APP_SKIN)).append("login");
             loginUrl.append(getLoginParams());
             loginUrl.append("&access_token=").append(StringUtils.encodeUrlParam(accessKey));
-            loginUrl.append("&fb_storage=").append(9);
+            loginUrl.append("&fb_storage=").append(BuildConfig.FIREBASE_STORAGE);
             loginUrl.append(task.isSuccessful() ? "&fb_token=" + StringUtils.encodeUrlParam(firebaseToken) : "");
             loginUrl.append(phone != null ? "&phone=" + StringUtils.encodeUrlParam(phone) : "");
             loginUrl.append(dest != null ? "&redirect=" + StringUtils.encodeUrlParam(dest) : "");
@@ -888,8 +888,10 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
                 mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
                 mOriginalOrientation = getRequestedOrientation();
                 mCustomViewCallback = callback;
-                ((FrameLayout) getWindow().getDecorView()).addView(mCustomView, new FrameLayout.LayoutParams(-1, -1));
-                getWindow().getDecorView().setSystemUiVisibility(3846);
+                ((FrameLayout) getWindow().getDecorView()).addView(mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
             } catch (Throwable e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -1099,7 +1101,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 
     private void openFile(Context context, File file, String mimeType, String preferredApps) throws ViewFileException {
         try {
-            AndroidUtils.openUri(context, FileProvider.getUriForFile(context, "evnedor.android.escolacapitaldosaber.provider", file), mimeType, preferredApps);
+            AndroidUtils.openUri(context, FileProvider.getUriForFile(context, BuildConfig.APPLICATION_ID + ".provider", file), mimeType, preferredApps);
 
         } catch (ActivityNotFoundException e) {
             Timber.tag(TAG).e(e);
@@ -1698,7 +1700,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
                 public void onSuccess(Void result) {
                     Timber.tag(TAG).d("startSmsRetriever.addOnSuccessListener");
 
-                    String appHash = "XwcwSE9XRdx";
+                    String appHash = BuildConfig.APP_HASH;
                     try {
 
                         ArrayList<String> signatures = new AppSignatureHelper(MainActivity.this).getAppSignatures();

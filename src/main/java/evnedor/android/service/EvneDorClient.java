@@ -167,7 +167,7 @@ public class EvneDorClient {
   }
 
   void sendNewToken(final Context context, final String firebaseToken) {
-    enviaComandoAsync(context, "token_refresh", true, enviaComandoRetryListener, 1, 10, new String[]{"firebase_token", "firebase_storage"}, firebaseToken, 9L);
+    enviaComandoAsync(context, "token_refresh", true, enviaComandoRetryListener, 1, 10, new String[]{"firebase_token", "firebase_storage"}, firebaseToken, BuildConfig.FIREBASE_STORAGE);
   }
 
   void doClipDeleted(final Context context, final long clipId, final String tag) {
@@ -287,8 +287,8 @@ public class EvneDorClient {
     final JsonObject jo = new JsonObject();
     jo.addProperty("cmd", cmd);
     jo.addProperty("skin", BuildConfig.APP_SKIN.ordinal());
-    jo.addProperty("escola", 428L);
-    jo.addProperty("agrupamento", 0L);
+    jo.addProperty("escola", BuildConfig.APP_ESCOLA);
+    jo.addProperty("agrupamento", BuildConfig.APP_AGRUPAMENTO);
     if (encriptar) {
       final SharedPreferences preferences = context.getSharedPreferences("EvneDorConfig", Context.MODE_PRIVATE);
       final String phone = preferences.getString("phone_number", null);

@@ -1,5 +1,6 @@
 package evnedor.android.service;
 
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -195,7 +196,7 @@ public class MessageService extends Service {
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.add(Calendar.MINUTE, 60);
             // repeats every hour
-            EvneDorUtils.setCheckStartRepeatingAlarm(this, calendar, 3600000);
+            EvneDorUtils.setCheckStartRepeatingAlarm(this, calendar, AlarmManager.INTERVAL_HOUR);
         }
     }
 

@@ -5,12 +5,14 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import evnedor.android.BuildConfig;
+
 import java.io.File;
 
 public class CompatibilityUtils30 {
     public static Uri getUriFromFile(Context context, File file) {
         return FileProvider.getUriForFile( context,
-                "evnedor.android.escolacapitaldosaber.provider",
+                BuildConfig.APPLICATION_ID + ".provider",
                 file);
     }
 }

@@ -104,7 +104,7 @@ public class UploadWebViewUtils {
             }
             boolean isImage = mimeType != null && mimeType.startsWith("image/");
             if (isImage) {
-                final int MAX_SIZE = 1920;
+                final int MAX_SIZE = ImageUtils.RESOLUTION_FULL_HD;
                 File toUploadFile = new File(EvneDorUtils.getEvneDorTempDir(context), "NOR$" + MAX_SIZE + "_" + fileName + ".jpg");
                 toUploadFile.deleteOnExit();
                 if (ImageUtils.scaleMaxSize(context.getContentResolver(), data, toUploadFile, MAX_SIZE)) {
