@@ -153,7 +153,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
         EvneDorUtils.onAppCreate(this);
         setContentView(R.layout.main);
 
-        this.web = (WebView) findViewById(R.id.webView);
+        this.web = findViewById(R.id.webView);
 
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -41,19 +41,17 @@ public class EnviaComandoRetryListener implements EnviaComandoListener
         }
         else
         {
-            final EnviaComandoRetryListener listener = this;
-
             new Thread(() ->
             {
                 try
                 {
                     UrlUtils.doExponentialBackoff(tentativa);
 
-                    listener.client.enviaComandoAsync(
+                    client.enviaComandoAsync(
                             context,
                             comando,
                             autenticacao,
-                            listener,
+                            this,
                             tentativa + 1,
                             tentativasMaximas,
                             nomesParametro,

@@ -78,7 +78,7 @@ public class UploadWebViewUtils {
             if (cursor != null) {
                 boolean hasRow = cursor.moveToNext();
                 if (!hasRow && mimeType == null) {
-                    ((EvneDorActivity) context).showFileNotAccessibleAlert();
+                    activity.showFileNotAccessibleAlert();
                     return;
                 }
                 // Without a row, fall back to the given mime type and file name
@@ -118,7 +118,7 @@ public class UploadWebViewUtils {
             }
         } catch (Throwable t) {
             Timber.tag(TAG).e(t);
-            ((EvneDorActivity) context).showFileNotAccessibleAlert();
+            activity.showFileNotAccessibleAlert();
             FirebaseCrashlytics.getInstance().recordException(t);
         }
     }

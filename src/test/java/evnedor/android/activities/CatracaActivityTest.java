@@ -135,7 +135,7 @@ public class CatracaActivityTest extends EvneDorTeste {
         }
     }
 
-    // ---- job 7: leitor de QR code para a página ----
+    // ---- leitor de QR code para a página ----
 
     @Test
     public void leQRCodeParaAPagina() throws Exception {
@@ -189,7 +189,7 @@ public class CatracaActivityTest extends EvneDorTeste {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
-    // ---- job 8: catraca ----
+    // ---- catraca ----
 
     @Test
     public void catracaRegistraEntradaESaidaDosAlunosSincronizados() throws Exception {
